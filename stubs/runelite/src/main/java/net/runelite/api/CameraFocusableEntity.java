@@ -1,0 +1,5 @@
+/* Stand-in for RuneLite's CameraFocusableEntity: what the camera may follow. */
+package net.runelite.api;
+
+public interface CameraFocusableEntity {
+}

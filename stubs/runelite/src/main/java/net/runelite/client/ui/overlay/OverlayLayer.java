@@ -1,0 +1,6 @@
+/* Stand-in for RuneLite's OverlayLayer. */
+package net.runelite.client.ui.overlay;
+
+public enum OverlayLayer {
+	ABOVE_WIDGETS
+}

@@ -1,0 +1,6 @@
+/* Stand-in for RuneLite's WorldRegion. */
+package net.runelite.http.api.worlds;
+
+public enum WorldRegion {
+	GERMANY
+}

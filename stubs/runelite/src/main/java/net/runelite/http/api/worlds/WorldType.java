@@ -1,0 +1,6 @@
+/* Stand-in for RuneLite's WorldType. */
+package net.runelite.http.api.worlds;
+
+public enum WorldType {
+	MEMBERS
+}
