@@ -1,0 +1,1 @@
+codebase=https://config.vellabex.example/r243/
