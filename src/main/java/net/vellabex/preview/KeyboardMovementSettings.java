@@ -16,7 +16,7 @@ import net.runelite.client.config.Keybind;
 
 final class KeyboardMovementSettings {
 	static final String GROUP = "vellabexKeyboardMovement";
-	private static final int COMPASS_QUARTER_TURN = 4096;
+	private static final int COMPASS_QUARTER_TURN = 512;
 	private final ConfigManager config;
 
 	/**
@@ -38,7 +38,7 @@ final class KeyboardMovementSettings {
 		}
 
 		/**
-		 * Example: yaw -3000 for Forward gives floorDiv(-952, 4096) = -1, times 2 is -2, and -2 &
+		 * Example: yaw -300 for Forward gives floorDiv(-44, 512) = -1, times 2 is -2, and -2 &
 		 * 7 = 6, so negative yaws still land in 0 to 7.
 		 */
 		int compassSector(int yaw) {
