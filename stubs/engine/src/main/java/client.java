@@ -463,6 +463,7 @@ public class client extends Container implements Client, Consumer<String> {
 		var passed = callbacks.mouse(event);
 		if (passed == null || passed.isConsumed()) return;
 		if (id == MouseEvent.MOUSE_EXITED) mouse = new Point(-1, -1);
+		if (id >= MouseEvent.MOUSE_CLICKED && id <= MouseEvent.MOUSE_RELEASED && (state == GameState.LOGIN_SCREEN || state == GameState.LOGIN_SCREEN_AUTHENTICATOR)) System.out.println("engine: login mouse " + (id == MouseEvent.MOUSE_CLICKED ? "clicked" : id == MouseEvent.MOUSE_PRESSED ? "pressed" : "released") + " button " + event.getButton() + " at " + event.getX() + "," + event.getY());
 		if (id == MouseEvent.MOUSE_PRESSED && event.getButton() == MouseEvent.BUTTON1 && VIEWPORT.contains(event.getX(), event.getY())) {
 			int x = event.getX(), y = event.getY();
 			tasks.add(() -> walkTo(x, y));
