@@ -219,10 +219,10 @@ public final class PreviewTheme {
         int width = g.getFontMetrics().stringWidth("VellaBex");
         int x = center - width / 2;
         g.setColor(GOLD);
-        g.drawString("OS", x, baseline);
-        x += g.getFontMetrics().stringWidth("OS");
+        g.drawString("Ve", x, baseline);
+        x += g.getFontMetrics().stringWidth("Ve");
         g.setColor(TEXT);
-        g.drawString("astra", x, baseline);
+        g.drawString("llaBex", x, baseline);
     }
 
     public static void center(Graphics2D g, String text, int center, int baseline) {
