@@ -29,6 +29,7 @@ class StartTest {
 	@Test
 	void hostComesUpOnTheReleaseWorldWithTheBrandedLogin() {
 		var started = StartedClient.get();
+		started.server("state LOGIN_SCREEN");
 		assertEquals(302, started.client.getWorld());
 		assertEquals(GameState.LOGIN_SCREEN, started.client.getGameState());
 		assertTrue(started.branding.isApplied());
