@@ -40,22 +40,16 @@ public class ConfigManager {
 		return values.getProperty(group + "." + key);
 	}
 
-	/** Reads a value as the given type: String, Boolean, Integer or Keybind; null when unset or unreadable. */
+	/** Reads a stored Keybind; null when unset or unreadable. */
 	public <T> T getConfiguration(String group, String key, Class<T> type) {
 		var value = getConfiguration(group, key);
-		if (value == null) return null;
-		Object parsed;
-		if (type == Keybind.class) {
-			var parts = value.split(":");
-			try {
-				parsed = new Keybind(Integer.parseInt(parts[0]), parts.length > 1 ? Integer.parseInt(parts[1]) : 0);
-			} catch (NumberFormatException e) {
-				return null;
-			}
-		} else if (type == Boolean.class) parsed = Boolean.parseBoolean(value);
-		else if (type == Integer.class) parsed = Integer.valueOf(value);
-		else parsed = value;
-		return type.cast(parsed);
+		if (value == null || type != Keybind.class) return null;
+		var parts = value.split(":");
+		try {
+			return type.cast(new Keybind(Integer.parseInt(parts[0]), parts.length > 1 ? Integer.parseInt(parts[1]) : 0));
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 
 	public void setConfiguration(String group, String key, Object value) {
