@@ -1,4 +1,5 @@
 /* Stand-in for the game engine: the game client (canvas, client-thread loop, game state), with the game's server played through a console. */
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Canvas;
 import java.awt.Color;
@@ -9,8 +10,6 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
-import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
@@ -129,6 +128,19 @@ public class client extends Container implements Client, Consumer<String> {
 	private final ConcurrentLinkedDeque<String> chat = new ConcurrentLinkedDeque<>();
 	private final int[] intStack = new int[1000];
 	private final Canvas canvas = new Canvas() {
+		{
+			enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.MOUSE_WHEEL_EVENT_MASK | AWTEvent.KEY_EVENT_MASK);
+		}
+
+		/** Canvas input goes through the host's listeners first; see mouse and key. */
+		@Override
+		protected void processEvent(AWTEvent event) {
+			if (event instanceof MouseWheelEvent wheel) callbacks.mouseWheel(wheel);
+			else if (event instanceof MouseEvent pointer) mouse(pointer);
+			else if (event instanceof KeyEvent key) key(key);
+			else super.processEvent(event);
+		}
+
 		@Override
 		public void update(Graphics graphics) {
 			paint(graphics);
@@ -164,66 +176,6 @@ public class client extends Container implements Client, Consumer<String> {
 		canvas.setFocusable(true);
 		canvas.setFocusTraversalKeysEnabled(false);
 		add(canvas, BorderLayout.CENTER);
-		var pointer = new MouseAdapter() {
-			@Override
-			public void mousePressed(MouseEvent event) {
-				mouse(event);
-			}
-
-			@Override
-			public void mouseReleased(MouseEvent event) {
-				mouse(event);
-			}
-
-			@Override
-			public void mouseClicked(MouseEvent event) {
-				mouse(event);
-			}
-
-			@Override
-			public void mouseEntered(MouseEvent event) {
-				mouse(event);
-			}
-
-			@Override
-			public void mouseExited(MouseEvent event) {
-				mouse(event);
-			}
-
-			@Override
-			public void mouseDragged(MouseEvent event) {
-				mouse(event);
-			}
-
-			@Override
-			public void mouseMoved(MouseEvent event) {
-				mouse(event);
-			}
-
-			@Override
-			public void mouseWheelMoved(MouseWheelEvent event) {
-				callbacks.mouseWheel(event);
-			}
-		};
-		canvas.addMouseListener(pointer);
-		canvas.addMouseMotionListener(pointer);
-		canvas.addMouseWheelListener(pointer);
-		canvas.addKeyListener(new KeyListener() {
-			@Override
-			public void keyTyped(KeyEvent event) {
-				key(event);
-			}
-
-			@Override
-			public void keyPressed(KeyEvent event) {
-				key(event);
-			}
-
-			@Override
-			public void keyReleased(KeyEvent event) {
-				key(event);
-			}
-		});
 	}
 
 	// ---- Host wiring and the client thread
