@@ -66,7 +66,7 @@ import net.runelite.api.widgets.Widget;
 import net.runelite.api.widgets.WidgetConfigNode;
 import net.runelite.api.widgets.WidgetInfo;
 
-public class client extends Container implements Client, Consumer<String> {
+public class client extends Container implements Client {
 	/** The login background; setLoginScreen writes it. */
 	public static SpritePixels kp;
 
@@ -267,12 +267,6 @@ public class client extends Container implements Client, Consumer<String> {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-	}
-
-	/** The same as console(line), for callers that cannot name this class. */
-	@Override
-	public void accept(String line) {
-		console(line);
 	}
 
 	// ---- Drawing
