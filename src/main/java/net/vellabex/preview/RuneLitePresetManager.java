@@ -14,6 +14,8 @@ import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -138,7 +140,8 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 
 	/**
 	 * Records whether the panel owned the first press of each key code. FALSE entries make a key
-	 * stay ignored until it is released.
+	 * stay ignored until it is released, or until the canvas loses focus and the release may never
+	 * come.
 	 */
 	private final Map<Integer, Boolean> keyOwners = new ConcurrentHashMap<>();
 	/**
@@ -187,6 +190,13 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 			return event;
 		});
 		keys.registerKeyListener(this);
+		// Losing canvas focus can hide key releases, so the owners of held keys are forgotten.
+		client.getCanvas().addFocusListener(new FocusAdapter() {
+			@Override
+			public void focusLost(FocusEvent event) {
+				keyOwners.clear();
+			}
+		});
 	}
 
 	/**

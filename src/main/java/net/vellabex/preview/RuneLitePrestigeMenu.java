@@ -13,6 +13,8 @@ import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.TexturePaint;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -105,7 +107,8 @@ public final class RuneLitePrestigeMenu extends Overlay implements KeyListener {
 	 */
 	private boolean mouseHeld;
 	/**
-	 * Keeps key auto-repeat from queueing more than one close or cancel per press.
+	 * Keeps key auto-repeat from queueing more than one close or cancel per press. Cleared on
+	 * release, or when the canvas loses focus and the release may never come.
 	 */
 	private boolean escapeHeld;
 	/**
@@ -135,6 +138,12 @@ public final class RuneLitePrestigeMenu extends Overlay implements KeyListener {
 		overlayManager.add(this);
 		registerProtocolEvents(bus);
 		keyManager.registerKeyListener(this);
+		// Losing canvas focus can hide the Escape release, so a held Escape is forgotten.
+		client.getCanvas().addFocusListener(new FocusAdapter() {
+			@Override public void focusLost(FocusEvent event) {
+				escapeHeld = false;
+			}
+		});
 		mouseManager.registerMouseListener(new MouseAdapter() {
 			@Override public MouseEvent mousePressed(MouseEvent event) {
 				// Read the volatile field once, so the bounds check and the hit lookup use the

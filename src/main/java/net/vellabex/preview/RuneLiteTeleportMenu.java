@@ -14,6 +14,8 @@ import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -64,8 +66,9 @@ public final class RuneLiteTeleportMenu extends Overlay implements KeyListener {
 	 */
 	private static final String NATIVE_KEY = "";
 	/**
-	 * Maps a key code to its owner from the first press until release, so repeats and the release
-	 * follow the decision made on that first press.
+	 * Maps a key code to its owner from the first press until release, or until the canvas loses
+	 * focus and the release may never come, so repeats and the release follow the decision made on
+	 * that first press.
 	 */
 	private final Map<Integer, String> keyOwners = new ConcurrentHashMap<>();
 	/**
@@ -128,6 +131,11 @@ public final class RuneLiteTeleportMenu extends Overlay implements KeyListener {
 		bus.register(MenuOptionClicked.class, clicked -> nativeAction(clicked.getMenuAction()), 0f);
 		mouseManager.registerMouseWheelListener(this::wheel);
 		keyManager.registerKeyListener(this);
+		// Losing canvas focus can hide key releases, so the owners of held keys are forgotten.
+		client.getCanvas().addFocusListener(new FocusAdapter() {
+			@Override
+			public void focusLost(FocusEvent event) { keyOwners.clear(); }
+		});
 	}
 
 	/**
