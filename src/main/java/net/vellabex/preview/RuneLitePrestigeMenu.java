@@ -149,6 +149,9 @@ public final class RuneLitePrestigeMenu extends Overlay implements KeyListener {
 				// Read the volatile field once, so the bounds check and the hit lookup use the
 				// same layout.
 				var shown = layout;
+				// A press whose click never came, because the pointer moved before the release,
+				// leaves the flag set; each new press starts clear.
+				mouseHeld = false;
 				// Only left presses inside the panel are taken; everything else passes through to
 				// the game.
 				if (shown == null || !shown.bounds.contains(event.getPoint()) || event.getButton() != MouseEvent.BUTTON1) {
