@@ -120,7 +120,9 @@ public final class StartedClient {
 		}
 
 		public List<String> lines() {
-			return List.copyOf(OUTPUT.subList(from, OUTPUT.size()));
+			// A copy first: a view of the live list fails when the engine prints while it is read.
+			var all = List.copyOf(OUTPUT);
+			return all.subList(from, all.size());
 		}
 
 		/** Waits for a line matching the test and returns it. */
