@@ -74,7 +74,7 @@ public final class LoginBranding243 {
 	static LoginBranding243 install(Injector injector) throws ReflectiveOperationException {
 		var screen = new LoginBranding243(injector.getInstance(Client.class));
 		injector.getInstance(MouseManager.class).registerMouseListener(new LoginLinks(() -> screen.links, PreviewTheme::openLink, LoginBranding243::hideLegacyControl));
-		injector.getInstance(EventBus.class).register(BeforeRender.class, event -> screen.render(), -3.4028235E38f);
+		injector.getInstance(EventBus.class).register(BeforeRender.class, event -> screen.render(), -Float.MAX_VALUE);
 		return screen;
 	}
 

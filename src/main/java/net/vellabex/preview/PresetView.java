@@ -182,7 +182,7 @@ final class PresetView
 			canvasGraphics.setFont(FontManager.getRunescapeSmallFont());
 			text(canvasGraphics, "Equipment", 18, 44, CREAM);
 			text(canvasGraphics, "Saved presets", 175, 44, CREAM);
-			text(canvasGraphics, snapshot.rows.size() + "/20", 292, 44, MUTED);
+			text(canvasGraphics, snapshot.rows.size() + "/" + PresetModel.LIMIT, 292, 44, MUTED);
 			text(canvasGraphics, "Inventory", 342, 44, CREAM);
 			drawPreview(canvasGraphics, hits, snapshot, spellIcon, items);
 			drawList(canvasGraphics, hits, model, mouse, searchFocused);
@@ -300,7 +300,7 @@ final class PresetView
 		// scroll position past the end. At most seven rows are shown, on a 29px pitch.
 		var rows = model.visibleRows();
 		model.clampOffset(rows.size());
-		int end = Math.min(model.offset + 7, rows.size());
+		int end = Math.min(model.offset + PresetModel.PAGE_SIZE, rows.size());
 		for (int index = model.offset; index < end; index++)
 		{
 			PresetModel.Row row = rows.get(index);
@@ -338,14 +338,14 @@ final class PresetView
 		// The thumb is sized in proportion to the seven visible rows. With 14 rows, the thumb is
 		// 149*7/14 = 74px and maxOffset is 7, so offset 7 places its top at 101 + 75*7/7 = 176 and
 		// its bottom at the track end, 250.
-		int maxOffset = Math.max(0, rows.size() - 7);
+		int maxOffset = Math.max(0, rows.size() - PresetModel.PAGE_SIZE);
 		if (maxOffset > 0)
 		{
 			button(graphics, hits, mouse, new Rectangle(303, 78, 16, 20), "^", "scroll", -1, model.offset > 0, false);
 			button(graphics, hits, mouse, new Rectangle(303, 253, 16, 20), "v", "scroll", 1, model.offset < maxOffset, false);
 			int trackTop = 101;
 			int trackHeight = 149;
-			int thumbHeight = trackHeight * 7 / rows.size();
+			int thumbHeight = trackHeight * PresetModel.PAGE_SIZE / rows.size();
 			graphics.setColor(new Color(57, 46, 32));
 			graphics.fillRect(309, trackTop, 4, trackHeight);
 			graphics.setColor(MUTED);
@@ -360,7 +360,7 @@ final class PresetView
 	private static String drawActions(Graphics2D graphics, List<Hit> hits, PresetModel model, Point mouse)
 	{
 		boolean selected = model.active.selected >= 0;
-		boolean canCreate = model.active.rows.size() < 20;
+		boolean canCreate = model.active.rows.size() < PresetModel.LIMIT;
 		boolean idle = !model.busy;
 		Rectangle create = new Rectangle(10, 289, 84, 22);
 		Rectangle save = new Rectangle(98, 289, 114, 22);

@@ -120,7 +120,7 @@ public final class RuneLiteGameModeMenu extends Overlay
 			}
 			// Presses outside the 500 by 320 panel area pass through untouched.
 			Point point = current.layout().local(event.getPoint());
-			if (point.x < 0 || point.y < 0 || point.x >= 500 || point.y >= 320)
+			if (point.x < 0 || point.y < 0 || point.x >= GameModeView.WIDTH || point.y >= GameModeView.HEIGHT)
 			{
 				return event;
 			}
@@ -221,9 +221,9 @@ public final class RuneLiteGameModeMenu extends Overlay
 		{
 			submitted = session;
 			submittedCycle = client.getGameCycle();
-			// 0x37a0000 equals SETUP << 16 (890 * 65536), so OR-ing in the child gives the packed
-			// widget id; child 5 gives 0x37a0005.
-			client.menuAction(-1, 0x37a0000 | selected.child, MenuAction.CC_OP, OP1, -1, "Select", selected.label);
+			// SETUP << 16 (890 * 65536) OR-ed with the child gives the packed widget id; child 5
+			// gives 0x37a0005.
+			client.menuAction(-1, SETUP << 16 | selected.child, MenuAction.CC_OP, OP1, -1, "Select", selected.label);
 		}
 		else if (!editing)
 		{

@@ -361,7 +361,7 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 			}
 			case "new" -> {
 				// New presets are offered only while fewer than 20 rows exist.
-				if (model.active.rows.size() < 20) {
+				if (model.active.rows.size() < PresetModel.LIMIT) {
 					openDialog("new", "");
 				}
 			}
@@ -639,7 +639,7 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 			}
 			// Makes the selected row the last of 7 visible rows; index 10 gives offset 4. If no
 			// row matches, the index equals the row count.
-			model.offset = Math.max(0, index - 7 + 1);
+			model.offset = Math.max(0, index - PresetModel.PAGE_SIZE + 1);
 		}
 		if (model.active == null) {
 			layout = null;

@@ -373,20 +373,15 @@ public final class RuneLitePrestigeMenu extends Overlay implements KeyListener {
 
 	private void drawNavigation(
 			Graphics2D g, PrestigeModel.Snapshot snapshot, List<Hit> hits, java.awt.Point mouse) {
-		int left = 12;
-		int top = 65;
-		int size = 34;
-		int step = 38;
-		int columns = 4;
 		g.setColor(EDGE);
 		// Vertical divider at x 163 (12 + 4·38 − 1) that separates the tiles from the detail area
 		// at DETAIL_X.
-		g.drawLine(left + columns * step - 1, 34, left + columns * step - 1, 320);
+		g.drawLine(TILE_X + TILE_COLUMNS * TILE_STEP - 1, 34, TILE_X + TILE_COLUMNS * TILE_STEP - 1, 320);
 		g.setFont(FontManager.getRunescapeBoldFont());
-		button(g, hits, left, 35, columns * step - 4, 23, "Overview", "overview", "-");
+		button(g, hits, TILE_X, 35, TILE_COLUMNS * TILE_STEP - 4, 23, "Overview", "overview", "-");
 		if (snapshot.overview) {
 			g.setColor(GOLD);
-			g.drawRect(left, 35, columns * step - 4, 23);
+			g.drawRect(TILE_X, 35, TILE_COLUMNS * TILE_STEP - 4, 23);
 		}
 		g.setFont(FontManager.getRunescapeSmallFont());
 		int index = 0;
@@ -397,10 +392,10 @@ public final class RuneLitePrestigeMenu extends Overlay implements KeyListener {
 			var key = entry.getKey();
 			var category = entry.getValue();
 			// Fills the grid row by row; for example, index 5 is column 1, row 1, at (50, 103).
-			int tileX = left + (index % columns) * step;
-			int tileY = top + (index / columns) * step;
+			int tileX = TILE_X + (index % TILE_COLUMNS) * TILE_STEP;
+			int tileY = TILE_Y + (index / TILE_COLUMNS) * TILE_STEP;
 			index++;
-			var tile = new Rectangle(tileX, tileY, size, size);
+			var tile = new Rectangle(tileX, tileY, TILE_SIZE, TILE_SIZE);
 			boolean over = mouse != null && tile.contains(mouse);
 			boolean active = !snapshot.overview && key.equals(snapshot.selected);
 			if (over) hovered = key;
@@ -419,17 +414,16 @@ public final class RuneLitePrestigeMenu extends Overlay implements KeyListener {
 			// runecrafting maps to RUNECRAFT. A key with no matching constant makes valueOf throw.
 			var skill = Skill.valueOf(key.equals("combat") ? "ATTACK"
 					: key.equals("runecrafting") ? "RUNECRAFT" : key.toUpperCase(Locale.ROOT));
-			int iconSize = 22;
 			// Centres a 22 px icon in the 34 px tile, leaving a 6 px margin.
-			g.drawImage(icons.getSkillImage(skill), tileX + (size - iconSize) / 2,
-					tileY + (size - iconSize) / 2, iconSize, iconSize, null);
+			g.drawImage(icons.getSkillImage(skill), tileX + (TILE_SIZE - TILE_ICON_SIZE) / 2,
+					tileY + (TILE_SIZE - TILE_ICON_SIZE) / 2, TILE_ICON_SIZE, TILE_ICON_SIZE, null);
 			hits.add(new Hit(tile, "select", key));
 		}
 		if (hovered != null) {
 			var category = snapshot.categories.get(hovered);
-			text(g, category.name(), left, 303, GOLD);
+			text(g, category.name(), TILE_X, 303, GOLD);
 			// No level line is shown for combat.
-			if (!hovered.equals("combat")) text(g, category.level(), left, 316, CREAM);
+			if (!hovered.equals("combat")) text(g, category.level(), TILE_X, 316, CREAM);
 		}
 	}
 

@@ -193,7 +193,7 @@ public final class RuneLiteTeleportMenu extends Overlay implements KeyListener {
 					// by 0..334 in that space.
 					Point local = current.local(point.x, point.y);
 					var currentRowMenu = rowMenu;
-					boolean inOverlay = new Rectangle(0, 0, 512, 334).contains(local);
+					boolean inOverlay = new Rectangle(0, 0, TeleportMenuView.WIDTH, TeleportMenuView.HEIGHT).contains(local);
 					// A press outside both the menu and the row popup unfocuses search, closes the
 					// popup, and goes to the game unconsumed.
 					if (!inOverlay && (currentRowMenu == null || !currentRowMenu.bounds.contains(point))) {
@@ -419,7 +419,7 @@ public final class RuneLiteTeleportMenu extends Overlay implements KeyListener {
 	 * Nine rows are visible, so offset stays within 0..size-9. With 20 entries, offset 10 scrolled
 	 * by 3 becomes 11.
 	 */
-	private void scroll(int rotation) { model.offset = Math.max(0, Math.min(model.offset + rotation, Math.max(0, model.visible().size() - 9))); }
+	private void scroll(int rotation) { model.offset = Math.max(0, Math.min(model.offset + rotation, Math.max(0, model.visible().size() - TeleportMenuView.VISIBLE_ROWS))); }
 
 	boolean keyboardMovementBlocked() { return showing; }
 
@@ -461,7 +461,7 @@ public final class RuneLiteTeleportMenu extends Overlay implements KeyListener {
 							int next = Math.max(0, Math.min(values.size() - 1, i + (code == KeyEvent.VK_UP ? -1 : 1)));
 							model.selected = values.get(next).key();
 							if (next < model.offset) model.offset = next;
-							if (next >= model.offset + 9) model.offset = next - 9 + 1;
+							if (next >= model.offset + TeleportMenuView.VISIBLE_ROWS) model.offset = next - TeleportMenuView.VISIBLE_ROWS + 1;
 							break;
 						}
 					}
