@@ -232,7 +232,7 @@ public final class RuneLiteKeyboardMovement implements KeyEventDispatcher {
                     bus.register(
                             ConfigChanged.class,
                             event -> {
-                                if ("vellabexKeyboardMovement".equals(event.getGroup())) reload();
+                                if (KeyboardMovementSettings.GROUP.equals(event.getGroup())) reload();
                             },
                             0));
             subscribers.add(

@@ -498,7 +498,7 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 		boolean consumed = false;
 		if (event.getType() == ChatMessageType.GAMEMESSAGE && BANK_RANGE_MESSAGE.equals(line)) {
 			finishOpen();
-		} else if (event.getType() == ChatMessageType.CONSOLE && line.startsWith("__OSAPRESET__ ")) {
+		} else if (event.getType() == ChatMessageType.CONSOLE && line.startsWith(PresetModel.PREFIX)) {
 			receive(line);
 			consumed = true;
 		} else if (event.getType() == ChatMessageType.GAMEMESSAGE && recoverOpen(line)) {
@@ -588,7 +588,7 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 		String hello = model.receive(line);
 		// Restarts the transfer timer when a transfer starts or a new begin line arrives, so the
 		// eight seconds run from the current transfer.
-		if (model.incoming != null && (!wasRemote || line.startsWith("__OSAPRESET__ begin "))) {
+		if (model.incoming != null && (!wasRemote || line.startsWith(PresetModel.PREFIX + "begin "))) {
 			snapshotAt = System.nanoTime();
 		}
 		if (hello != null) {
@@ -625,7 +625,7 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 		} else if (model.active != null && model.active.revision != previousRevision && dialog.equals("save")) {
 			closeDialog();
 		}
-		if (revealSavedSelection && line.startsWith("__OSAPRESET__ end ") && model.active != null
+		if (revealSavedSelection && line.startsWith(PresetModel.PREFIX + "end ") && model.active != null
 				&& model.incoming == null && model.active.revision > previousRevision && !model.busy) {
 			revealSavedSelection = false;
 			model.query = "";

@@ -219,12 +219,12 @@ public final class RuneLitePrestigeMenu extends Overlay implements KeyListener {
 	}
 
 	private void chat(ChatMessage event) {
-		if (event.getType() != ChatMessageType.CONSOLE || !event.getMessage().startsWith("@osaprestige ")) return;
+		if (event.getType() != ChatMessageType.CONSOLE || !event.getMessage().startsWith(PrestigeModel.PREFIX)) return;
 		var message = event.getMessage();
 		// Sound commands are honoured only after the handshake. split with limit -1 keeps empty
 		// trailing parts, so "12 " gives two parts and fails the digit check.
-		if (model.ready && message.startsWith("@osaprestige sound ")) {
-			var parts = message.substring("@osaprestige sound ".length()).split(" ", -1);
+		if (model.ready && message.startsWith(PrestigeModel.PREFIX + "sound ")) {
+			var parts = message.substring((PrestigeModel.PREFIX + "sound ").length()).split(" ", -1);
 			if (parts.length == 2 && parts[0].matches("[0-9]{1,5}") && parts[1].matches("[0-9]{1,3}")) {
 				int sound = Integer.parseInt(parts[0]), volume = Integer.parseInt(parts[1]);
 				// The digit limits keep parseInt from overflowing; sound ids must be below 65535

@@ -282,12 +282,12 @@ public final class RuneLiteTeleportMenu extends Overlay implements KeyListener {
 	}
 
 	void message(ChatMessage message) {
-		if (message.getType() != ChatMessageType.CONSOLE || !message.getMessage().startsWith("@osatp2 ")) return;
+		if (message.getType() != ChatMessageType.CONSOLE || !message.getMessage().startsWith(TeleportMenuModel.PREFIX)) return;
 		boolean wasReceivingSnapshot = model.receivingSnapshot();
 		String reply = model.receive(message.getMessage());
 		// Starts or restarts the snapshot timer when a snapshot begins or a fresh "begin" line
 		// arrives; tick abandons the snapshot after 8 seconds without one.
-		if (model.receivingSnapshot() && (!wasReceivingSnapshot || message.getMessage().startsWith("@osatp2 begin "))) snapshotTime = System.nanoTime();
+		if (model.receivingSnapshot() && (!wasReceivingSnapshot || message.getMessage().startsWith(TeleportMenuModel.PREFIX + "begin "))) snapshotTime = System.nanoTime();
 		// Overwrites the stored text of the console line once the model has consumed it.
 		if (message.getMessageNode() != null) message.getMessageNode().setValue("");
 		if (reply != null) send(reply);
