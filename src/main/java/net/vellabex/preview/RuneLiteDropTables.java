@@ -101,7 +101,7 @@ public final class RuneLiteDropTables extends PluginPanel
 	private final JComboBox<Variant> variantBox = new JComboBox<>();
 	private final JPanel oddsHeader = columns("Base", "Yours");
 	private final JLabel mainRolls = small("");
-	private final JLabel chanceNote = small("Common odds can fall as uniques gain weight.");
+	private final JLabel chanceNote = small("Uniques can displace common drops.");
 	private final JLabel heading = label("Drop Tables");
 	private final JLabel summary = label("");
 	private final JLabel context = label("");
@@ -329,8 +329,6 @@ public final class RuneLiteDropTables extends PluginPanel
 		mainRolls.setVisible(false);
 		header.add(mainRolls);
 		chanceNote.setVisible(false);
-		// Replaces the text given when the label was declared.
-		chanceNote.setText("Uniques can displace common drops.");
 		chanceNote.setToolTipText("Common chances can fall when unique items gain weight in the same roll.");
 		header.add(chanceNote);
 		oddsHeader.setBorder(BorderFactory.createEmptyBorder(5, 40, 2, 0));
@@ -1082,7 +1080,7 @@ public final class RuneLiteDropTables extends PluginPanel
 		{
 			return "No chance in this scenario.";
 		}
-		return percentage(chance) + " \u00b7 1/" + numbers.format(1 / chance);
+		return percentage(chance) + " · 1/" + numbers.format(1 / chance);
 	}
 
 	/**

@@ -267,7 +267,7 @@ public final class RuneLiteGameModeMenu extends Overlay
 		panel = null;
 		// A component is unhidden only if it is still the same object; a widget rebuilt since then
 		// is left alone.
-		hidden.forEach((component, child) -> { if (client.getWidget(SETUP, component.intValue()) == child) { child.setHidden(false); } });
+		hidden.forEach((component, child) -> { if (client.getWidget(SETUP, component) == child) { child.setHidden(false); } });
 		hidden.clear();
 		selected = null;
 		session = null;

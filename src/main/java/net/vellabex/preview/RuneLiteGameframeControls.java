@@ -74,7 +74,7 @@ public final class RuneLiteGameframeControls
 				clientThread.invokeLater(() ->
 				{
 					// The player may have logged out while the task was queued.
-					if (client.getGameState() != net.runelite.api.GameState.LOGGED_IN)
+					if (client.getGameState() != GameState.LOGGED_IN)
 					{
 						return;
 					}

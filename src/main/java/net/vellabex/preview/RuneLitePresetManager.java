@@ -816,8 +816,8 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 	 * Shrinks the area to avoid a right-side inventory and a lower chatbox. For example, with a
 	 * viewport at x 0 and width 800 and an inventory at x 600, the width becomes 600.
 	 */
-	private java.awt.Rectangle freeViewport(java.awt.Rectangle source) {
-		java.awt.Rectangle project = new java.awt.Rectangle(source);
+	private Rectangle freeViewport(Rectangle source) {
+		Rectangle project = new Rectangle(source);
 		// Keep the panel left of a visible inventory on the right side of the viewport.
 		for (WidgetInfo info : new WidgetInfo[] {
 			WidgetInfo.FIXED_VIEWPORT_INVENTORY_CONTAINER,
@@ -826,7 +826,7 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 		}) {
 			Widget inventory = client.getWidget(info);
 			if (inventory == null || inventory.isHidden()) continue;
-			java.awt.Rectangle bounds = inventory.getBounds();
+			Rectangle bounds = inventory.getBounds();
 			if (bounds != null && bounds.height > 100 && bounds.x > source.x + source.width / 2
 					&& project.intersects(bounds)) project.width = Math.max(1, bounds.x - project.x);
 		}
@@ -838,7 +838,7 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 		}) {
 			Widget chatbox = client.getWidget(info);
 			if (chatbox == null || chatbox.isHidden()) continue;
-			java.awt.Rectangle bounds = chatbox.getBounds();
+			Rectangle bounds = chatbox.getBounds();
 			if (bounds != null && bounds.width > 100 && bounds.y > source.y + source.height / 2
 					&& project.intersects(bounds)) project.height = Math.max(1, bounds.y - project.y);
 		}
@@ -852,11 +852,11 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 			return null;
 		}
 		var mouse = client.getMouseCanvasPosition();
-		java.awt.Rectangle viewport = new java.awt.Rectangle(
+		Rectangle viewport = new Rectangle(
 				client.getViewportXOffset(), client.getViewportYOffset(),
 				client.getViewportWidth(), client.getViewportHeight());
 		if (viewport.width <= 0 || viewport.height <= 0) {
-			viewport = new java.awt.Rectangle(0, 0, client.getCanvasWidth(), client.getCanvasHeight());
+			viewport = new Rectangle(0, 0, client.getCanvasWidth(), client.getCanvasHeight());
 		}
 		layout = PresetView.paint(graphics, freeViewport(viewport), model, new Point(mouse.getX(), mouse.getY()),
 				position, bookIcon(model.active.book), items, dialog, input, search, editorFocus, nameSelected,

@@ -544,8 +544,7 @@ public final class RuneLiteTeleportMenu extends Overlay implements KeyListener {
 		// The popup is drawn only for the menu it was opened on; otherwise it is discarded.
 		if (current != null && current.token.equals(model.active.token())) {
 			var bounds = current.bounds;
-			Color topColour = new Color(0x5d5447);
-			graphics.setColor(topColour);
+			graphics.setColor(new Color(0x5d5447));
 			graphics.fill(bounds);
 			graphics.setColor(Color.BLACK);
 			graphics.drawRect(bounds.x, bounds.y, bounds.width, bounds.height);

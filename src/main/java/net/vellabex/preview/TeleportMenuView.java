@@ -14,6 +14,7 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.TexturePaint;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -199,7 +200,7 @@ final class TeleportMenuView
 		{
 			// Clips the wrapped name and description to the details box so they cannot run into
 			// the availability lines; the clip is restored afterwards.
-			java.awt.Shape previousClip = note.getClip();
+			Shape previousClip = note.getClip();
 			note.clipRect(353, 84, 141, 145);
 			note.setFont(FontManager.getRunescapeBoldFont());
 			wrap(note, selected.name(), 353, 99, 141, GOLD);
@@ -239,7 +240,7 @@ final class TeleportMenuView
 		{
 			panel(note, 179, 225, 320, 54);
 			note.setFont(FontManager.getRunescapeSmallFont());
-			java.awt.Shape previousClip = note.getClip();
+			Shape previousClip = note.getClip();
 			note.clipRect(185, 230, 308, 44);
 			wrap(note, previous, 185, 244, 308, CREAM);
 			note.setClip(previousClip);

@@ -97,7 +97,7 @@ final class VarrockInfoView
 			note.clip(viewport);
 			note.translate(layout.x(), layout.y());
 			note.scale(scale, scale);
-			note.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING, java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+			note.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 			TeleportMenuView.frame(note, WIDTH, HEIGHT);
 			note.setFont(FontManager.getRunescapeBoldFont());
 			center(note, "VellaBex Info", WIDTH / 2, 26, TeleportMenuView.GOLD);
