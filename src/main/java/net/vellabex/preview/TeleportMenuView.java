@@ -87,7 +87,7 @@ final class TeleportMenuView
 		return paint(g, viewport, model, mouse, desiredPosition, false);
 	}
 
-	static Layout paint(Graphics2D g, Rectangle viewport, TeleportMenuModel model, Point mouse, Point desiredPosition, boolean searchFocused)
+	static Layout paint(Graphics2D graphics, Rectangle viewport, TeleportMenuModel model, Point mouse, Point desiredPosition, boolean searchFocused)
 	{
 		// Fits the menu inside the viewport but caps the scale at 1, so the menu shrinks and never
 		// grows. A 256×400 viewport gives min(1, 0.5, 1.198) = 0.5.
@@ -108,28 +108,28 @@ final class TeleportMenuView
 		}
 		// Draws on a copy so the clip, transform and hints never reach the caller's Graphics2D;
 		// the copy is disposed at the end.
-		Graphics2D note = (Graphics2D) g.create();
-		note.clip(viewport);
-		note.translate(x, y);
-		note.scale(scale, scale);
-		note.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+		Graphics2D g = (Graphics2D) graphics.create();
+		g.clip(viewport);
+		g.translate(x, y);
+		g.scale(scale, scale);
+		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 		// Same mapping as Layout.local, so hover tests below compare against unscaled rectangles.
 		Point local = new Point((int) ((mouse.x - x) / scale), (int) ((mouse.y - y) / scale));
 		List<Hit> hits = new ArrayList<>();
-		frame(note, WIDTH, HEIGHT);
-		note.setFont(FontManager.getRunescapeBoldFont());
+		frame(g, WIDTH, HEIGHT);
+		g.setFont(FontManager.getRunescapeBoldFont());
 		String title = "VellaBex Teleports";
-		text(note, title, (WIDTH - note.getFontMetrics().stringWidth(title)) / 2, 25, GOLD);
-		button(note, hits, local, 478, 9, 23, 23, "X", "close", "-", true);
-		button(note, hits, local, 448, 9, 23, 23, "R", "reset", "-", true);
+		text(g, title, (WIDTH - g.getFontMetrics().stringWidth(title)) / 2, 25, GOLD);
+		button(g, hits, local, 478, 9, 23, 23, "X", "close", "-", true);
+		button(g, hits, local, 448, 9, 23, 23, "R", "reset", "-", true);
 		// The search box is always clickable, while buttons register a Hit only when enabled.
 		hits.add(new Hit(new Rectangle(10, 39, 492, 29), "search", "-"));
-		panel(note, 10, 39, 492, 29);
-		note.setFont(FontManager.getRunescapeFont());
+		panel(g, 10, 39, 492, 29);
+		g.setFont(FontManager.getRunescapeFont());
 		if (searchFocused)
 		{
-			note.setColor(GOLD);
-			note.drawRect(11, 40, 489, 26);
+			g.setColor(GOLD);
+			g.drawRect(11, 40, 489, 26);
 		}
 		// The placeholder shows for an empty query, and the caret bar is appended only to a real
 		// query while focused.
@@ -138,10 +138,10 @@ final class TeleportMenuView
 		{
 			query += "|";
 		}
-		clipped(note, query, 18, 59, 474, CREAM);
-		panel(note, 10, 76, 103, 203);
-		panel(note, 119, 76, 220, 203);
-		panel(note, 345, 76, 157, 203);
+		clipped(g, query, 18, 59, 474, CREAM);
+		panel(g, 10, 76, 103, 203);
+		panel(g, 119, 76, 220, 203);
+		panel(g, 345, 76, 157, 203);
 		for (int index = 0; index < CATEGORIES.length; index++)
 		{
 			// Rows step by 24 from y 81, so the seventh ends at 81 + 6*24 + 23 = 248, inside the
@@ -150,12 +150,12 @@ final class TeleportMenuView
 			Rectangle bounds = new Rectangle(14, rowY, 95, 23);
 			if (model.category == index || bounds.contains(local))
 			{
-				note.setColor(new Color(92, 71, 37));
-				note.fill(bounds);
+				g.setColor(new Color(92, 71, 37));
+				g.fill(bounds);
 			}
 			hits.add(new Hit(bounds, "category", Integer.toString(index)));
-			note.setFont(FontManager.getRunescapeFont());
-			text(note, CATEGORIES[index], 20, rowY + 17, model.category == index ? GOLD : CREAM);
+			g.setFont(FontManager.getRunescapeFont());
+			text(g, CATEGORIES[index], 20, rowY + 17, model.category == index ? GOLD : CREAM);
 		}
 		List<TeleportMenuModel.Destination> visible = model.visible();
 		TeleportMenuModel.Destination selected = model.selection();
@@ -170,12 +170,12 @@ final class TeleportMenuView
 			// A row is highlighted when it is the selection or when it is hovered.
 			if (destination.key().equals(model.selected) || bounds.contains(local))
 			{
-				note.setColor(new Color(91, 70, 37));
-				note.fill(bounds);
+				g.setColor(new Color(91, 70, 37));
+				g.fill(bounds);
 			}
-			note.setFont(FontManager.getRunescapeFont());
-			clipped(note, destination.name(), 128, rowY + 15, 164, destination.available() ? CREAM : new Color(147, 139, 121));
-			star(note, 309, rowY + 11, destination.favorite());
+			g.setFont(FontManager.getRunescapeFont());
+			clipped(g, destination.name(), 128, rowY + 15, 164, destination.available() ? CREAM : new Color(147, 139, 121));
+			star(g, 309, rowY + 11, destination.favorite());
 			// The 23-pixel star strip and the 175-pixel select strip meet at x 298 without
 			// overlapping, so one click maps to only one of them.
 			hits.add(new Hit(new Rectangle(298, rowY, 23, 21), "favorite", destination.key()));
@@ -183,69 +183,69 @@ final class TeleportMenuView
 		}
 		if (visible.isEmpty())
 		{
-			note.setFont(FontManager.getRunescapeSmallFont());
-			text(note, "No destinations found.", 128, 103, CREAM);
+			g.setFont(FontManager.getRunescapeSmallFont());
+			text(g, "No destinations found.", 128, 103, CREAM);
 		}
 		// The scroll buttons carry their step as the key and are always enabled.
-		button(note, hits, local, 323, 80, 12, 16, "^", "scroll", "-1", true);
-		button(note, hits, local, 323, 258, 12, 16, "v", "scroll", "1", true);
+		button(g, hits, local, 323, 80, 12, 16, "^", "scroll", "-1", true);
+		button(g, hits, local, 323, 258, 12, 16, "v", "scroll", "1", true);
 		// The thumb is the visible fraction of a 158-pixel track, at least 16 high. With 18
 		// destinations it is 158*9/18 = 79, and offset 9 puts its top at 98 + 79*9/9 = 177. With
 		// nine or fewer, the divisor becomes 1 and the offset is 0, so the thumb sits at 98.
 		int thumbHeight = Math.max(16, 158 * Math.min(VISIBLE_ROWS, visible.size()) / Math.max(1, visible.size()));
 		int thumbY = 98 + (158 - thumbHeight) * model.offset / Math.max(1, visible.size() - VISIBLE_ROWS);
-		note.setColor(new Color(112, 94, 55));
-		note.fillRect(325, thumbY, 8, thumbHeight);
+		g.setColor(new Color(112, 94, 55));
+		g.fillRect(325, thumbY, 8, thumbHeight);
 		if (selected != null)
 		{
 			// Clips the wrapped name and description to the details box so they cannot run into
 			// the availability lines; the clip is restored afterwards.
-			Shape previousClip = note.getClip();
-			note.clipRect(353, 84, 141, 145);
-			note.setFont(FontManager.getRunescapeBoldFont());
-			wrap(note, selected.name(), 353, 99, 141, GOLD);
-			note.setFont(FontManager.getRunescapeSmallFont());
-			wrap(note, selected.description(), 353, 143, 141, CREAM);
-			note.setClip(previousClip);
-			text(note, selected.available() ? "Available" : "Unavailable", 353, 250, selected.available() ? new Color(130, 200, 87) : new Color(215, 130, 96));
+			Shape previousClip = g.getClip();
+			g.clipRect(353, 84, 141, 145);
+			g.setFont(FontManager.getRunescapeBoldFont());
+			wrap(g, selected.name(), 353, 99, 141, GOLD);
+			g.setFont(FontManager.getRunescapeSmallFont());
+			wrap(g, selected.description(), 353, 143, 141, CREAM);
+			g.setClip(previousClip);
+			text(g, selected.available() ? "Available" : "Unavailable", 353, 250, selected.available() ? new Color(130, 200, 87) : new Color(215, 130, 96));
 			// Wilderness category flag
 			if ((selected.categories() & 0x20) != 0)
 			{
-				text(note, "Wilderness destination", 353, 268, new Color(238, 131, 91));
+				text(g, "Wilderness destination", 353, 268, new Color(238, 131, 91));
 			}
 		}
 		String previous = model.previousName();
 		// Drawn with an empty label; its two text lines are painted on top. It registers only with
 		// a previous name and while not busy.
-		button(note, hits, local, 182, 286, 157, 35, "", "previous", "-", !previous.isEmpty() && !model.busy);
-		note.setFont(FontManager.getRunescapeSmallFont());
-		text(note, "Previous teleport", 190, 299, GOLD);
-		clipped(note, previous.isEmpty() ? "None yet" : previous, 190, 314, 141, CREAM);
+		button(g, hits, local, 182, 286, 157, 35, "", "previous", "-", !previous.isEmpty() && !model.busy);
+		g.setFont(FontManager.getRunescapeSmallFont());
+		text(g, "Previous teleport", 190, 299, GOLD);
+		clipped(g, previous.isEmpty() ? "None yet" : previous, 190, 314, 141, CREAM);
 		// With no selection the key is "-", but the button is then disabled and adds no Hit.
-		button(note, hits, local, 345, 286, 157, 35, model.busy ? "Please wait..." : "Teleport", "teleport", selected == null ? "-" : selected.key(), selected != null && selected.available() && !model.busy);
+		button(g, hits, local, 345, 286, 157, 35, model.busy ? "Please wait..." : "Teleport", "teleport", selected == null ? "-" : selected.key(), selected != null && selected.available() && !model.busy);
 		if (!model.status.isBlank())
 		{
-			note.setFont(FontManager.getRunescapeSmallFont());
-			clipped(note, model.status, 14, 332, 484, CREAM);
+			g.setFont(FontManager.getRunescapeSmallFont());
+			clipped(g, model.status, 14, 332, 484, CREAM);
 		}
 		// Tooltips come last so they overlay everything. The reset tooltip depends only on hover,
 		// not on the button's Hit.
 		if (new Rectangle(448, 9, 23, 23).contains(local))
 		{
-			panel(note, 368, 34, 130, 24);
-			note.setFont(FontManager.getRunescapeSmallFont());
-			text(note, "Reset position", 376, 51, CREAM);
+			panel(g, 368, 34, 130, 24);
+			g.setFont(FontManager.getRunescapeSmallFont());
+			text(g, "Reset position", 376, 51, CREAM);
 		}
 		if (!previous.isEmpty() && new Rectangle(182, 286, 157, 35).contains(local))
 		{
-			panel(note, 179, 225, 320, 54);
-			note.setFont(FontManager.getRunescapeSmallFont());
-			Shape previousClip = note.getClip();
-			note.clipRect(185, 230, 308, 44);
-			wrap(note, previous, 185, 244, 308, CREAM);
-			note.setClip(previousClip);
+			panel(g, 179, 225, 320, 54);
+			g.setFont(FontManager.getRunescapeSmallFont());
+			Shape previousClip = g.getClip();
+			g.clipRect(185, 230, 308, 44);
+			wrap(g, previous, 185, 244, 308, CREAM);
+			g.setClip(previousClip);
 		}
-		note.dispose();
+		g.dispose();
 		// Hits are frozen into an unmodifiable copy before being handed out.
 		return new Layout(x, y, scale, model.active == null ? "" : model.active.token(), List.copyOf(hits));
 	}

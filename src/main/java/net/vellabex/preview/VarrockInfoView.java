@@ -78,7 +78,7 @@ final class VarrockInfoView
 		}
 	}
 
-	static Layout paint(Graphics2D g, Rectangle viewport, Point mouse, boolean checked, boolean saving, String status, long animationNanos)
+	static Layout paint(Graphics2D graphics, Rectangle viewport, Point mouse, boolean checked, boolean saving, String status, long animationNanos)
 	{
 		// Uses the teleport menu's fit, capped at 1 and centred, but returns null for an empty
 		// viewport, so callers must check for null.
@@ -90,38 +90,38 @@ final class VarrockInfoView
 		Layout layout = new Layout(viewport.x + (int) ((viewport.width - WIDTH * scale) / 2),
 			viewport.y + (int) ((viewport.height - HEIGHT * scale) / 2), scale);
 		Point local = layout.local(mouse);
-		Graphics2D note = (Graphics2D) g.create();
+		Graphics2D g = (Graphics2D) graphics.create();
 		// finally disposes the graphics copy even if painting throws.
 		try
 		{
-			note.clip(viewport);
-			note.translate(layout.x(), layout.y());
-			note.scale(scale, scale);
-			note.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-			TeleportMenuView.frame(note, WIDTH, HEIGHT);
-			note.setFont(FontManager.getRunescapeBoldFont());
-			center(note, "VellaBex Info", WIDTH / 2, 26, TeleportMenuView.GOLD);
-			button(note, X, local, "X");
-			drawGuide(note, local, animationNanos);
+			g.clip(viewport);
+			g.translate(layout.x(), layout.y());
+			g.scale(scale, scale);
+			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+			TeleportMenuView.frame(g, WIDTH, HEIGHT);
+			g.setFont(FontManager.getRunescapeBoldFont());
+			center(g, "VellaBex Info", WIDTH / 2, 26, TeleportMenuView.GOLD);
+			button(g, X, local, "X");
+			drawGuide(g, local, animationNanos);
 			// The checkbox sits 6 pixels below CHECK's top, and the tick's two strokes are placed
 			// relative to CHECK too.
-			TeleportMenuView.panel(note, CHECK.x, CHECK.y + 6, 16, 16);
-			note.setFont(FontManager.getRunescapeFont());
+			TeleportMenuView.panel(g, CHECK.x, CHECK.y + 6, 16, 16);
+			g.setFont(FontManager.getRunescapeFont());
 			if (checked)
 			{
-				note.setColor(TeleportMenuView.GOLD);
-				note.drawLine(CHECK.x + 3, CHECK.y + 14, CHECK.x + 7, CHECK.y + 18);
-				note.drawLine(CHECK.x + 7, CHECK.y + 18, CHECK.x + 13, CHECK.y + 9);
+				g.setColor(TeleportMenuView.GOLD);
+				g.drawLine(CHECK.x + 3, CHECK.y + 14, CHECK.x + 7, CHECK.y + 18);
+				g.drawLine(CHECK.x + 7, CHECK.y + 18, CHECK.x + 13, CHECK.y + 9);
 			}
-			TeleportMenuView.text(note, "Do not show again", CHECK.x + 22, CHECK.y + 18, TeleportMenuView.CREAM);
-			note.setFont(FontManager.getRunescapeSmallFont());
+			TeleportMenuView.text(g, "Do not show again", CHECK.x + 22, CHECK.y + 18, TeleportMenuView.CREAM);
+			g.setFont(FontManager.getRunescapeSmallFont());
 			// "Saving..." replaces the status text while a save is in progress.
-			TeleportMenuView.text(note, saving ? "Saving..." : status, 173, 347, TeleportMenuView.GOLD);
-			button(note, CLOSE, local, "Close");
+			TeleportMenuView.text(g, saving ? "Saving..." : status, 173, 347, TeleportMenuView.GOLD);
+			button(g, CLOSE, local, "Close");
 		}
 		finally
 		{
-			note.dispose();
+			g.dispose();
 		}
 		return layout;
 	}
