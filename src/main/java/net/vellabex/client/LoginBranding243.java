@@ -86,8 +86,8 @@ public final class LoginBranding243 {
 		var state = client.getGameState();
 		if (state != GameState.LOGIN_SCREEN && state != GameState.LOGIN_SCREEN_AUTHENTICATOR) { links = LoginLinks.View.inactive(); return; }
 		try {
-			var revised = (ClientConfiguration) configuration.get(client);
-			if (revised == null || revised.getCodeBase() == null || !ownRealm(client.getRevision(), client.getWorld(), URI.create(revised.getCodeBase().toExternalForm()), codeBase)) { links = LoginLinks.View.inactive(); return; }
+			var config = (ClientConfiguration) configuration.get(client);
+			if (config == null || config.getCodeBase() == null || !ownRealm(client.getRevision(), client.getWorld(), URI.create(config.getCodeBase().toExternalForm()), codeBase)) { links = LoginLinks.View.inactive(); return; }
 			int w = client.getCanvasWidth(), h = client.getCanvasHeight();
 			if (w <= 0 || h <= 0) return;
 			if (art == null || width != w || height != h) {

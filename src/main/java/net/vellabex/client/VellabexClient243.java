@@ -40,14 +40,14 @@ public final class VellabexClient243 {
 		LoginBranding243.prepareWindowTheme();
 		RuneLite.main(new String[] {"--disable-telemetry", "--noupdate", "--jav_config=" + ReleaseBinding243.configUrl()});
 		var injector = Objects.requireNonNull(RuneLite.getInjector(), "RuneLite startup failed");
-		var mainBranding = LoginBranding243.install(injector);
+		var loginBranding = LoginBranding243.install(injector);
 		ClientFeatures243.install(injector, ReleaseBinding243.WORLD_ID);
 		var client = injector.getInstance(Client.class);
 		var clientThread = injector.getInstance(ClientThread.class);
 		clientThread.invokeLater(() -> {
 			var state = client.getGameState();
 			if (state != GameState.LOGIN_SCREEN && state != GameState.LOGGED_IN) return false;
-			SwingUtilities.invokeLater(() -> signalWhenShowing(client, mainBranding, ready));
+			SwingUtilities.invokeLater(() -> signalWhenShowing(client, loginBranding, ready));
 			return true;
 		});
 	}
@@ -56,7 +56,7 @@ public final class VellabexClient243 {
 		var appData = Path.of(Objects.requireNonNull(System.getenv("LOCALAPPDATA")), ReleaseBinding243.storageName()).toRealPath();
 		var profileState = Path.of(System.getProperty("user.home")).toRealPath();
 		var runtime = target.getParent();
-		var launcherCode = Path.of(VellabexClient243.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toRealPath();
+		var clientJar = Path.of(VellabexClient243.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toRealPath();
 		var session = runtime.getParent().getParent();
 		var ready = Path.of(Objects.requireNonNull(System.getenv("VELLABEX_READY_FILE"))).toAbsolutePath().normalize();
 		if (!appData.resolve("profiles").equals(profileState.getParent())
@@ -64,7 +64,7 @@ public final class VellabexClient243 {
 				|| !appData.resolve("updates").resolve(ReleaseBinding243.CHANNEL).equals(session.getParent())
 				|| !session.getFileName().toString().matches("session-[0-9]+")
 				|| !session.resolve("app/lib").equals(runtime)
-				|| !runtime.equals(launcherCode.getParent())
+				|| !runtime.equals(clientJar.getParent())
 				|| !session.resolve("ready").equals(ready)) throw new IOException("Expected a matching r243 updater session and Windows launcher profile");
 		return ready;
 	}

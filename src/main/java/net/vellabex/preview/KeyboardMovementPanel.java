@@ -70,9 +70,9 @@ final class KeyboardMovementPanel extends PluginPanel {
 		title.setFont(title.getFont().deriveFont(Font.BOLD, title.getFont().getSize2D() + 3f));
 		addBlock(title);
 
-		JPanel status = new JPanel(new BorderLayout(0, 3));
-		status.setBackground(PreviewTheme.CARD);
-		status.setBorder(BorderFactory.createCompoundBorder(
+		JPanel statusCard = new JPanel(new BorderLayout(0, 3));
+		statusCard.setBackground(PreviewTheme.CARD);
+		statusCard.setBorder(BorderFactory.createCompoundBorder(
 			BorderFactory.createLineBorder(PreviewTheme.BORDER),
 			BorderFactory.createEmptyBorder(6, 8, 4, 8)));
 		enabled.setOpaque(false);
@@ -83,12 +83,10 @@ final class KeyboardMovementPanel extends PluginPanel {
 		// Only writes the setting; the checkbox and status text follow the stored value through
 		// the next update call.
 		enabled.addActionListener(event -> settings.enable(enabled.isSelected()));
-		status.add(enabled, BorderLayout.NORTH);
-		// this.status is the text area field, while the local status above is the bordered card
-		// that holds it.
-		status.add(this.status, BorderLayout.CENTER);
+		statusCard.add(enabled, BorderLayout.NORTH);
+		statusCard.add(status, BorderLayout.CENTER);
 		add(Box.createVerticalStrut(8));
-		addBlock(status);
+		addBlock(statusCard);
 
 		add(Box.createVerticalStrut(9));
 		addBlock(note("Tap for one tile. Hold to run.", 1));

@@ -30,11 +30,11 @@ final class KeyboardMovementSettings {
 		Right(KeyEvent.VK_D, 6);
 
 		final Keybind defaultKey;
-		final int yawOffset;
+		final int sectorOffset;
 
-		Direction(int keyCode, int yawOffset) {
+		Direction(int keyCode, int sectorOffset) {
 			this.defaultKey = new Keybind(keyCode, 0);
-			this.yawOffset = yawOffset;
+			this.sectorOffset = sectorOffset;
 		}
 
 		/**
@@ -43,7 +43,7 @@ final class KeyboardMovementSettings {
 		 */
 		int compassSector(int yaw) {
 			// Rounds the yaw to the nearest quarter turn, then offsets it by this direction's octant.
-			return (Math.floorDiv(yaw + (COMPASS_QUARTER_TURN / 2), COMPASS_QUARTER_TURN) * 2 + yawOffset) & 7;
+			return (Math.floorDiv(yaw + (COMPASS_QUARTER_TURN / 2), COMPASS_QUARTER_TURN) * 2 + sectorOffset) & 7;
 		}
 
 	}

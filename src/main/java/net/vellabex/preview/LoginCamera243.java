@@ -116,9 +116,9 @@ public final class LoginCamera243 {
 		}
 	}
 
-	private int savedZoom(int outerId, int innerId) {
-		int value = client.getVarcIntValue(outerId);
-		int minimum = client.getVarcIntValue(innerId);
+	private int savedZoom(int valueVarc, int minimumVarc) {
+		int value = client.getVarcIntValue(valueVarc);
+		int minimum = client.getVarcIntValue(minimumVarc);
 		// Example: a stored 300 with a minimum of 400 gives 512, as do -1 and anything above
 		// 32767.
 		return value == -1 || value < minimum || value > Short.MAX_VALUE ? DEFAULT_ZOOM : value;

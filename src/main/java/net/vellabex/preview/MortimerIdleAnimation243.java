@@ -60,10 +60,10 @@ public final class MortimerIdleAnimation243 {
 		NPCComposition composition = npc.getComposition();
 		if (composition == null || composition.getId() != MORTIMER) return;
 		int[] models = composition.getModels();
-		int[] recolors = composition.getConfigs();
+		int[] configs = composition.getConfigs();
 		// Any other model list, or any config entries, leaves the NPC unchanged.
 		if (models == null || models.length != 1 || models[0] != MODEL
-			|| (recolors != null && recolors.length != 0)) {
+			|| (configs != null && configs.length != 0)) {
 			return;
 		}
 		npc.setIdlePoseAnimation(IDLE);

@@ -298,7 +298,7 @@ final class PrestigeModel {
             if (row.length != 5) {
                 throw new IllegalArgumentException("Invalid prestige row");
             }
-            String metadata = row[3];
+            String key = row[3];
             // Bad Base64 makes the decoder throw IllegalArgumentException, which reaches the catch
             // below like any other bad row.
             String value = row[4].equals("-") ? "" : new String(Base64.getUrlDecoder()
@@ -308,21 +308,21 @@ final class PrestigeModel {
                     // Name, level, prestige and status; the -1 limit keeps empty fields so the
                     // count stays four.
                     String[] fields = value.split("\\|", -1);
-                    if (!metadata.matches("[a-z]+") || fields.length != 4) {
+                    if (!key.matches("[a-z]+") || fields.length != 4) {
                         throw new IllegalArgumentException("Invalid category");
                     }
                     int prestige = Integer.parseInt(fields[2]);
                     if (prestige < 1 || prestige > 10) {
                         throw new IllegalArgumentException("Invalid prestige");
                     }
-                    add(pendingSnapshot.categories, metadata, new Category(fields[0], fields[1], prestige, fields[3]),
+                    add(pendingSnapshot.categories, key, new Category(fields[0], fields[1], prestige, fields[3]),
                             pendingSnapshot.categoryCount);
                 }
-                case "skill" -> add(pendingSnapshot.skills, metadata, value, 6);
-                case "meta" -> add(pendingSnapshot.meta, metadata, value, 4);
+                case "skill" -> add(pendingSnapshot.skills, key, value, 6);
+                case "meta" -> add(pendingSnapshot.meta, key, value, 4);
                 case "level" -> {
                     // Key is level.slot, for example 2.0 for the first description of level 2.
-                    String[] address = metadata.split("\\.", -1);
+                    String[] address = key.split("\\.", -1);
                     if (address.length != 2) {
                         throw new IllegalArgumentException("Invalid milestone row");
                     }
@@ -336,15 +336,15 @@ final class PrestigeModel {
                 case "bonus" -> {
                     // Key is category.slot; the category must already exist, so bonus rows must
                     // follow category rows.
-                    int separator = metadata.indexOf('.');
+                    int separator = key.indexOf('.');
                     if (separator == -1) {
                         throw new IllegalArgumentException("Invalid overview row");
                     }
-                    String category = metadata.substring(0, separator);
+                    String category = key.substring(0, separator);
                     if (!pendingSnapshot.categories.containsKey(category)) {
                         throw new IllegalArgumentException("Unknown bonus category");
                     }
-                    int slot = Integer.parseInt(metadata.substring(separator + 1));
+                    int slot = Integer.parseInt(key.substring(separator + 1));
                     addDescription(pendingSnapshot.overviewBonuses, category, slot, value);
                     pendingSnapshot.overviewRows++;
                 }

@@ -639,11 +639,11 @@ public final class RuneLiteKeyboardMovement implements KeyEventDispatcher {
         KeyboardMovementSettings.Direction direction = bindings.match(event);
         if (direction == null) return false;
         keys.own(input);
-        KeyboardMovementHold.Intent runnable =
+        KeyboardMovementHold.Intent intent =
                 supportsHeldRun ? hold.start(input, direction, token, System.nanoTime()) : null;
         Step pressed =
                 new Step(current, direction.compassSector(current.compassYaw()), token, permit,
-                        runnable != null && runnable.continuesRun() ? runnable : null);
+                        intent != null && intent.continuesRun() ? intent : null);
         // Only the press that finds the slot empty schedules a client-thread task; later presses
         // just replace the queued Step.
         if (pending.getAndSet(pressed) == null) {

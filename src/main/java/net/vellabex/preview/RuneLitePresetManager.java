@@ -582,16 +582,16 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 	 * a new or updated snapshot arrived.
 	 */
 	void receive(String line) {
-		boolean wasRemote = model.incoming != null;
+		boolean wasReceivingSnapshot = model.incoming != null;
 		String previous = model.active == null ? null : model.active.token;
 		int previousRevision = model.active == null ? 0 : model.active.revision;
-		String hello = model.receive(line);
+		String reply = model.receive(line);
 		// Restarts the transfer timer when a transfer starts or a new begin line arrives, so the
 		// eight seconds run from the current transfer.
-		if (model.incoming != null && (!wasRemote || line.startsWith(PresetModel.PREFIX + "begin "))) {
+		if (model.incoming != null && (!wasReceivingSnapshot || line.startsWith(PresetModel.PREFIX + "begin "))) {
 			snapshotAt = System.nanoTime();
 		}
-		if (hello != null) {
+		if (reply != null) {
 			String nonce = model.nonce;
 			String capability = model.capability;
 			// The reply goes out only if the nonce and capability are unchanged and the model is
@@ -599,7 +599,7 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 			dispatch.accept(() -> {
 				if (client.getGameState() == GameState.LOGGED_IN && nonce.equals(model.nonce)
 						&& capability.equals(model.capability) && !model.ready) {
-					send(hello);
+					send(reply);
 				}
 			});
 		}
@@ -817,7 +817,7 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 	 * viewport at x 0 and width 800 and an inventory at x 600, the width becomes 600.
 	 */
 	private Rectangle freeViewport(Rectangle source) {
-		Rectangle project = new Rectangle(source);
+		Rectangle area = new Rectangle(source);
 		// Keep the panel left of a visible inventory on the right side of the viewport.
 		for (WidgetInfo info : new WidgetInfo[] {
 			WidgetInfo.FIXED_VIEWPORT_INVENTORY_CONTAINER,
@@ -828,7 +828,7 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 			if (inventory == null || inventory.isHidden()) continue;
 			Rectangle bounds = inventory.getBounds();
 			if (bounds != null && bounds.height > 100 && bounds.x > source.x + source.width / 2
-					&& project.intersects(bounds)) project.width = Math.max(1, bounds.x - project.x);
+					&& area.intersects(bounds)) area.width = Math.max(1, bounds.x - area.x);
 		}
 		// Keep the panel above a visible chatbox in the lower half of the viewport.
 		for (WidgetInfo info : new WidgetInfo[] {
@@ -840,9 +840,9 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 			if (chatbox == null || chatbox.isHidden()) continue;
 			Rectangle bounds = chatbox.getBounds();
 			if (bounds != null && bounds.width > 100 && bounds.y > source.y + source.height / 2
-					&& project.intersects(bounds)) project.height = Math.max(1, bounds.y - project.y);
+					&& area.intersects(bounds)) area.height = Math.max(1, bounds.y - area.y);
 		}
-		return project;
+		return area;
 	}
 
 	@Override
@@ -872,12 +872,12 @@ public final class RuneLitePresetManager extends Overlay implements KeyListener 
 	/**
 	 * Returns null until the sprite loads and retries on the next frame.
 	 */
-	private BufferedImage bookIcon(int selected) {
-		BufferedImage icon = bookIcons[selected];
+	private BufferedImage bookIcon(int book) {
+		BufferedImage icon = bookIcons[book];
 		if (icon == null) {
-			SpritePixels[] sprites = client.getSprites(client.getIndexSprites(), BOOK_SPRITES[selected], 0);
+			SpritePixels[] sprites = client.getSprites(client.getIndexSprites(), BOOK_SPRITES[book], 0);
 			if (sprites != null && sprites.length > 0 && sprites[0] != null) {
-				bookIcons[selected] = icon = sprites[0].toBufferedImage();
+				bookIcons[book] = icon = sprites[0].toBufferedImage();
 			}
 		}
 		return icon;
