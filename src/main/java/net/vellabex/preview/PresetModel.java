@@ -78,20 +78,20 @@ final class PresetModel
 		}
 		try
 		{
-			String[] a = line.substring(PREFIX.length()).split(" ");
-			switch (a[0])
+			String[] parts = line.substring(PREFIX.length()).split(" ");
+			switch (parts[0])
 			{
 				case "hello":
-					if (!ready && a.length == 3 && a[1].equals(nonce) && token(a[2]))
+					if (!ready && parts.length == 3 && parts[1].equals(nonce) && token(parts[2]))
 					{
-						capability = a[2];
+						capability = parts[2];
 						// The returned string is the only reply receive produces, and every other
 						// case returns null.
 						return "osapreset ack " + capability;
 					}
 					break;
 				case "ready":
-					if (a.length == 2 && a[1].equals(capability))
+					if (parts.length == 2 && parts[1].equals(capability))
 					{
 						ready = true;
 					}
@@ -100,32 +100,32 @@ final class PresetModel
 					begin(line);
 					break;
 				case "row":
-					if (a.length == 6 && matches(a))
+					if (parts.length == 6 && matches(parts))
 					{
 						// Fields are token, revision, slot, icon, name. An out-of-range or
 						// non-numeric field throws, because NumberFormatException is an
 						// IllegalArgumentException.
-						int slot = integer(a[3], 0, LIMIT - 1);
-						int icon = integer(a[4], 0, 7);
+						int slot = integer(parts[3], 0, LIMIT - 1);
+						int icon = integer(parts[4], 0, 7);
 						// A duplicate slot discards the whole batch instead of keeping either row.
 						if (incoming.rows.stream().anyMatch(row -> row.slot == slot)) incoming = null;
-						else incoming.rows.add(new Row(slot, icon, decode(a[5])));
+						else incoming.rows.add(new Row(slot, icon, decode(parts[5])));
 					}
 					break;
 				case "item":
-					if (a.length == 6 && matches(a))
+					if (parts.length == 6 && matches(parts))
 					{
 						// Index must be 0..41, item id 0..1,000,000, and count at least 1. A
 						// repeated index discards the batch.
-						int index = integer(a[3], 0, incoming.items.length - 1);
+						int index = integer(parts[3], 0, incoming.items.length - 1);
 						if (incoming.items[index] != null) incoming = null;
 						else incoming.items[index] = new Item(
-							integer(a[4], 0, 1_000_000),
-							integer(a[5], 1, Integer.MAX_VALUE));
+							integer(parts[4], 0, 1_000_000),
+							integer(parts[5], 1, Integer.MAX_VALUE));
 					}
 					break;
 				case "end":
-					if (a.length == 3 && matches(a))
+					if (parts.length == 3 && matches(parts))
 					{
 						// For example, a header expecting 3 rows and 5 items but ending after 2
 						// rows is dropped and reported.
@@ -155,7 +155,7 @@ final class PresetModel
 					}
 					break;
 				case "close":
-					if (a.length == 2 && active != null && a[1].equals(active.token))
+					if (parts.length == 2 && active != null && parts[1].equals(active.token))
 					{
 						active = null;
 						incoming = null;
@@ -163,9 +163,9 @@ final class PresetModel
 					}
 					break;
 				case "status":
-					if (a.length == 3 && active != null && a[1].equals(active.token))
+					if (parts.length == 3 && active != null && parts[1].equals(active.token))
 					{
-						status = decode(a[2]);
+						status = decode(parts[2]);
 					}
 					break;
 				default:
@@ -182,27 +182,27 @@ final class PresetModel
 
 	void begin(String line)
 	{
-		String[] a = line.substring(PREFIX.length()).split(" ");
+		String[] parts = line.substring(PREFIX.length()).split(" ");
 		try
 		{
 			// A header has exactly ten fields and is ignored before the handshake finishes.
-			if (!ready || a.length != 10 || !a[0].equals("begin") || !token(a[1])) return;
-			int revision = integer(a[2], 1, Integer.MAX_VALUE);
+			if (!ready || parts.length != 10 || !parts[0].equals("begin") || !token(parts[1])) return;
+			int revision = integer(parts[2], 1, Integer.MAX_VALUE);
 			// Stale revisions are ignored. With active at revision 5, a begin at 5 is dropped and
 			// 6 is accepted. A different token simply replaces any pending batch.
-			if (active != null && active.token.equals(a[1]) && revision <= active.revision) return;
-			if (incoming != null && incoming.token.equals(a[1]) && revision <= incoming.revision) return;
+			if (active != null && active.token.equals(parts[1]) && revision <= active.revision) return;
+			if (incoming != null && incoming.token.equals(parts[1]) && revision <= incoming.revision) return;
 			Snapshot next = new Snapshot();
-			next.token = a[1];
+			next.token = parts[1];
 			next.revision = revision;
 			// -1 is allowed as the selection.
-			next.selected = integer(a[3], -1, LIMIT - 1);
-			next.icon = integer(a[4], 0, 7);
-			next.book = integer(a[5], 0, BOOKS.length - 1);
-			next.dirty = integer(a[6], 0, 1) == 1;
-			next.expectedRows = integer(a[7], 0, LIMIT);
-			next.expectedItems = integer(a[8], 0, next.items.length);
-			next.name = decode(a[9]);
+			next.selected = integer(parts[3], -1, LIMIT - 1);
+			next.icon = integer(parts[4], 0, 7);
+			next.book = integer(parts[5], 0, BOOKS.length - 1);
+			next.dirty = integer(parts[6], 0, 1) == 1;
+			next.expectedRows = integer(parts[7], 0, LIMIT);
+			next.expectedItems = integer(parts[8], 0, next.items.length);
+			next.name = decode(parts[9]);
 			incoming = next;
 		}
 		catch (IllegalArgumentException ignored)
@@ -211,11 +211,11 @@ final class PresetModel
 		}
 	}
 
-	private boolean matches(String[] a)
+	private boolean matches(String[] parts)
 	{
 		return incoming != null
-			&& a[1].equals(incoming.token)
-			&& Integer.parseInt(a[2]) == incoming.revision;
+			&& parts[1].equals(incoming.token)
+			&& Integer.parseInt(parts[2]) == incoming.revision;
 	}
 
 	String action(String operation, String payload)

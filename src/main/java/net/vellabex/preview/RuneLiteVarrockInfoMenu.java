@@ -147,27 +147,27 @@ public final class RuneLiteVarrockInfoMenu extends Overlay {
 		// Lines without the prefix, or longer than 240 characters, return false so the chat line
 		// is left alone.
 		if (raw == null || !raw.startsWith(PREFIX) || raw.length() > 240) return false;
-		String[] p = raw.substring(PREFIX.length()).split(" ", -1);
+		String[] parts = raw.substring(PREFIX.length()).split(" ", -1);
 		// Prefixed lines still return true and are hidden, even when they are dropped for being
 		// logged out or too short.
-		if (client.getGameState() != GameState.LOGGED_IN || p.length < 3) return true;
+		if (client.getGameState() != GameState.LOGGED_IN || parts.length < 3) return true;
 		// A ready is accepted only once per session: a later ready with another token is ignored
 		// while one is held.
-		if ("ready".equals(p[0]) && p.length == 3 && p[1].equals(nonce)
-			&& TOKEN.matcher(p[2]).matches() && token == null) {
-			token = p[2];
+		if ("ready".equals(parts[0]) && parts.length == 3 && parts[1].equals(nonce)
+			&& TOKEN.matcher(parts[2]).matches() && token == null) {
+			token = parts[2];
 		}
-		else if (p[1].equals(token)) {
-			if ("open".equals(p[0]) && p.length == 3 && bit(p[2])) {
-				hidden = "1".equals(p[2]);
+		else if (parts[1].equals(token)) {
+			if ("open".equals(parts[0]) && parts.length == 3 && bit(parts[2])) {
+				hidden = "1".equals(parts[2]);
 				feedback = "";
 				visible = true;
 			}
-			else if (("saved".equals(p[0]) || "failed".equals(p[0])) && p.length == 4
-				&& p[2].equals(Long.toString(sequence)) && bit(p[3])) {
-				hidden = "1".equals(p[3]);
+			else if (("saved".equals(parts[0]) || "failed".equals(parts[0])) && parts.length == 4
+				&& parts[2].equals(Long.toString(sequence)) && bit(parts[3])) {
+				hidden = "1".equals(parts[3]);
 				saveDeadline = 0;
-				feedback = "saved".equals(p[0]) ? "Preference saved." : "Could not save. Try again.";
+				feedback = "saved".equals(parts[0]) ? "Preference saved." : "Could not save. Try again.";
 			}
 		}
 		return true;

@@ -153,30 +153,30 @@ final class TeleportMenuModel {
 		if (!ready && raw.startsWith(PREFIX + "chunk ")) return null;
 		String line = fragments.receive(raw);
 		if (line == null) return null;
-		String[] p = line.split(" ", -1);
+		String[] parts = line.split(" ", -1);
 		try {
 			// Returns the ack for the caller to send; a repeat hello with the same nonce replaces
 			// the capability.
-			if (p.length == 3 && p[0].equals("hello") && p[1].equals(nonce) && token(p[2])) {
-				capability = p[2];
+			if (parts.length == 3 && parts[0].equals("hello") && parts[1].equals(nonce) && token(parts[2])) {
+				capability = parts[2];
 				return "osatp ack " + capability;
 			}
-			if (p.length == 2 && p[0].equals("ready") && p[1].equals(capability)) {
+			if (parts.length == 2 && parts[0].equals("ready") && parts[1].equals(capability)) {
 				ready = true;
 				return null;
 			}
 			if (!ready) return null;
 			// Fields after begin are capability, token, revision, generation, row count, and a
 			// previous key or '-'.
-			if (p.length == 7 && p[0].equals("begin") && p[1].equals(capability) && token(p[2])) {
-				long revision = positive(p[3]), generation = positive(p[4]);
-				int count = Integer.parseInt(p[5]);
+			if (parts.length == 7 && parts[0].equals("begin") && parts[1].equals(capability) && token(parts[2])) {
+				long revision = positive(parts[3]), generation = positive(parts[4]);
+				int count = Integer.parseInt(parts[5]);
 				if (count < 0 || count > 512 || generation < lastGeneration
-					|| !(p[6].equals("-") || key(p[6]))) return null;
+					|| !(parts[6].equals("-") || key(parts[6]))) return null;
 				// In the same generation, only a newer revision of the active token is accepted,
 				// and it must also be newer than any pending revision.
 				if (generation == lastGeneration) {
-					if (active == null || !active.token().equals(p[2])
+					if (active == null || !active.token().equals(parts[2])
 						|| revision <= active.revision()) return null;
 					if (pending != null && revision <= pending.revision) return null;
 				}
@@ -187,22 +187,22 @@ final class TeleportMenuModel {
 				}
 				lastGeneration = generation;
 				// Replaces any earlier pending snapshot without sending a close for it.
-				pending = new Pending(p[2], generation, revision, count, p[6]);
+				pending = new Pending(parts[2], generation, revision, count, parts[6]);
 				return null;
 			}
-			if (p.length == 10 && p[0].equals("row") && matchesPending(p[1], p[2])) {
+			if (parts.length == 10 && parts[0].equals("row") && matchesPending(parts[1], parts[2])) {
 				// Each row fills one empty slot; masks must be 1 to 63, so at least one of six
 				// category bits is set, and name and description are Base64 text capped at 120 and
 				// 512 characters.
-				int index = Integer.parseInt(p[3]), masks = Integer.parseInt(p[5]);
+				int index = Integer.parseInt(parts[3]), masks = Integer.parseInt(parts[5]);
 				if (index < 0 || index >= pending.rows.length || pending.rows[index] != null
-					|| !key(p[4]) || masks < 1 || masks > 63 || !p[6].matches("[01]")
-					|| !p[7].matches("[01]")) return null;
-				pending.rows[index] = new Destination(p[4], masks, p[6].equals("1"),
-					p[7].equals("1"), decode(p[8], 120), decode(p[9], 512));
+					|| !key(parts[4]) || masks < 1 || masks > 63 || !parts[6].matches("[01]")
+					|| !parts[7].matches("[01]")) return null;
+				pending.rows[index] = new Destination(parts[4], masks, parts[6].equals("1"),
+					parts[7].equals("1"), decode(parts[8], 120), decode(parts[9], 512));
 				return null;
 			}
-			if (p.length == 3 && p[0].equals("end") && matchesPending(p[1], p[2])) {
+			if (parts.length == 3 && parts[0].equals("end") && matchesPending(parts[1], parts[2])) {
 				ArrayList<Destination> rows = new ArrayList<>();
 				HashSet<String> keys = new HashSet<>();
 				// A missing or duplicate row means the snapshot is incomplete even if the end arrives.
@@ -221,12 +221,12 @@ final class TeleportMenuModel {
 				selection();
 				return null;
 			}
-			if (p.length == 2 && p[0].equals("close") && ((active != null && p[1].equals(active.token()))
-				|| (pending != null && p[1].equals(pending.token)))) {
+			if (parts.length == 2 && parts[0].equals("close") && ((active != null && parts[1].equals(active.token()))
+				|| (pending != null && parts[1].equals(pending.token)))) {
 				active = null; pending = null; busy = false;
 			}
-			if (p.length == 3 && p[0].equals("error") && active != null && p[1].equals(active.token())) {
-				status = decode(p[2], 512);
+			if (parts.length == 3 && parts[0].equals("error") && active != null && parts[1].equals(active.token())) {
+				status = decode(parts[2], 512);
 				busy = false;
 			}
 		} catch (IllegalArgumentException malformed) {
